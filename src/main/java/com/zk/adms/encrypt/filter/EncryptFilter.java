@@ -1,6 +1,6 @@
 package com.zk.adms.encrypt.filter;
 
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import java.io.ByteArrayInputStream;
 import com.zk.common.util.ClassUtil;
 import com.zk.common.util.Redis;
 import com.zkteco.ZKCryptoClientService;
@@ -347,7 +347,7 @@ public class EncryptFilter implements Filter {
 				  }
 			}
 
-			InputStream retIs = new ByteInputStream(b, 0, b.length);
+			InputStream retIs = new ByteArrayInputStream(b, 0, b.length);
 			return new MyServletInputStream(retIs);
 		}
 
