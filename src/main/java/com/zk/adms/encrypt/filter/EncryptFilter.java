@@ -341,7 +341,7 @@ public class EncryptFilter implements Filter {
 				}
 				byte[] space = "\u0000".getBytes();
 				if (b != null) {
-					b = ArrayUtils.addAll(ArrayUtils.addAll(b, realDecryptData), space);
+					b = ArrayUtils.addAll(ArrayUtils.addAll(b, space), realDecryptData);
 				  } else {
 					b = ArrayUtils.addAll(b, realDecryptData);
 				  }
