@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONObject;
 
@@ -80,7 +81,7 @@ public class EncryptFilter implements Filter {
 			if (isAtt) {
 				simpleDeviceInfo.setIsAtt(true);
 
-				if (pushVer.compareTo("2.3.0") >= 0)
+				if (compareVersion(pushVer, "2.3.0") >= 0)
 					simpleDeviceInfo.setEncrypt(true);
 				else
 					simpleDeviceInfo.setEncrypt(false);
@@ -88,7 +89,7 @@ public class EncryptFilter implements Filter {
 			} else {
 				simpleDeviceInfo.setIsAtt(false);
 				if (pushVer != null) {
-					if (pushVer.compareTo("3.1.1") >= 0)
+					if (compareVersion(pushVer, "3.1.1") >= 0)
 						simpleDeviceInfo.setEncrypt(true);
 					else
 						simpleDeviceInfo.setEncrypt(false);
@@ -281,7 +282,7 @@ public class EncryptFilter implements Filter {
 				bufferData.append(inline + "");
 			}
 		} catch (Exception io) {
-
+			io.printStackTrace();
 		} finally {
 			if (br != null) {
 				try {
@@ -292,6 +293,19 @@ public class EncryptFilter implements Filter {
 			}
 		}
 		return bufferData.toString().trim();
+	}
+
+	// compares dotted versions part by part as numbers
+	private static int compareVersion(String version, String other) {
+		String[] parts = version.split("\\.");
+		String[] otherParts = other.split("\\.");
+		for (int i = 0; i < parts.length || i < otherParts.length; i++) {
+			int diff = (i < parts.length ? NumberUtils.toInt(parts[i]) : 0)
+					- (i < otherParts.length ? NumberUtils.toInt(otherParts[i]) : 0);
+			if (diff != 0)
+				return diff;
+		}
+		return 0;
 	}
 
 	// little-endian byte order
@@ -337,7 +351,7 @@ public class EncryptFilter implements Filter {
 						retDecryptDataSize[0]);
 
 				if (0 != ret) {
-					return null;
+					throw new IOException("decrypt failed, ret:" + ret);
 				}
 				byte[] space = "\u0000".getBytes();
 				if (b != null) {
