@@ -1,11 +1,11 @@
 package com.zk.adms.encrypt.filter;
 
-import java.io.ByteArrayInputStream;
 import com.zk.common.util.ClassUtil;
 import com.zk.common.util.Redis;
 import com.zkteco.ZKCryptoClientService;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -356,9 +356,9 @@ public class EncryptFilter implements Filter {
 				byte[] space = "\u0000".getBytes();
 				if (b != null) {
 					b = ArrayUtils.addAll(ArrayUtils.addAll(b, space), realDecryptData);
-				  } else {
+				} else {
 					b = ArrayUtils.addAll(b, realDecryptData);
-				  }
+				}
 			}
 
 			InputStream retIs = new ByteArrayInputStream(b, 0, b.length);
