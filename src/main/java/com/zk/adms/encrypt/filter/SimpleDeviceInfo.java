@@ -2,23 +2,23 @@ package com.zk.adms.encrypt.filter;
 
 public class SimpleDeviceInfo {
 
-private Boolean encrypt;
+	private Boolean encrypt;
 
-private Boolean isAtt;
+	private Boolean isAtt;
 
 
-public Boolean getEncrypt() {
-    return encrypt;
-}
+	public Boolean getEncrypt() {
+		return encrypt;
+	}
 
-public void setEncrypt(Boolean encrypts) {
-    this.encrypt = encrypts;
-}
-public Boolean getIsAtt() {
-    return isAtt;
-}
+	public void setEncrypt(Boolean encrypt) {
+		this.encrypt = encrypt;
+	}
+	public Boolean getIsAtt() {
+		return isAtt;
+	}
 
-public void setIsAtt(Boolean isAtts) {
-    this.isAtt = isAtts;
-}
+	public void setIsAtt(Boolean isAtt) {
+		this.isAtt = isAtt;
+	}
 }
