@@ -192,15 +192,15 @@ public class EncryptFilter implements Filter {
 				retPubKeyClientSize[0]);
 
 		byte[] keyBytes = publicKey.getBytes();
-		byte[] fang = new byte[2048];
-		if (keyBytes.length > fang.length) {
+		byte[] keyBuffer = new byte[2048];
+		if (keyBytes.length > keyBuffer.length) {
 			return;
 		}
 		try {
-			System.arraycopy(keyBytes, 0, fang, 0, keyBytes.length);
+			System.arraycopy(keyBytes, 0, keyBuffer, 0, keyBytes.length);
 
 			ret = ZKCryptoClientService.setParameter(
-					connect, 3, fang, publicKey.length());
+					connect, 3, keyBuffer, publicKey.length());
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -220,19 +220,19 @@ public class EncryptFilter implements Filter {
 			HttpServletResponse response) {
 		String sn = request.getParameter("SN");
 
-		String publicKey = getStreamData(request);
+		String factors = getStreamData(request);
 		long connect = devicesConnectMap.get(sn);
-		publicKey = publicKey.substring(8);
+		factors = factors.substring(8);
 
-		byte[] factorBytes = publicKey.getBytes();
-		byte[] fang = new byte[1024];
-		if (factorBytes.length > fang.length) {
+		byte[] factorBytes = factors.getBytes();
+		byte[] factorBuffer = new byte[1024];
+		if (factorBytes.length > factorBuffer.length) {
 			return;
 		}
-		System.arraycopy(factorBytes, 0, fang, 0, factorBytes.length);
+		System.arraycopy(factorBytes, 0, factorBuffer, 0, factorBytes.length);
 		int ret = -999;
 		ret = ZKCryptoClientService.setParameter(
-				connect, 1, fang, 172 * 2);
+				connect, 1, factorBuffer, 172 * 2);
 
 		if (ret != 0) {
 			return;
@@ -281,8 +281,8 @@ public class EncryptFilter implements Filter {
 			while ((inline = br.readLine()) != null) {
 				bufferData.append(inline + "");
 			}
-		} catch (Exception io) {
-			io.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			if (br != null) {
 				try {
@@ -310,12 +310,12 @@ public class EncryptFilter implements Filter {
 
 	// little-endian byte order
 	private static byte[] intToByteArray(int number) {
-		byte[] abyte = new byte[4];
-		abyte[0] = (byte) (0xff & number);
-		abyte[1] = (byte) ((0xff00 & number) >> 8);
-		abyte[2] = (byte) ((0xff0000 & number) >> 16);
-		abyte[3] = (byte) ((0xff000000 & number) >> 24);
-		return abyte;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (0xff & number);
+		bytes[1] = (byte) ((0xff00 & number) >> 8);
+		bytes[2] = (byte) ((0xff0000 & number) >> 16);
+		bytes[3] = (byte) ((0xff000000 & number) >> 24);
+		return bytes;
 	}
 
 	class MyRequestWrapper extends HttpServletRequestWrapper {
@@ -353,9 +353,9 @@ public class EncryptFilter implements Filter {
 				if (0 != ret) {
 					throw new IOException("decrypt failed, ret:" + ret);
 				}
-				byte[] space = "\u0000".getBytes();
+				byte[] separator = "\u0000".getBytes();
 				if (b != null) {
-					b = ArrayUtils.addAll(ArrayUtils.addAll(b, space), realDecryptData);
+					b = ArrayUtils.addAll(ArrayUtils.addAll(b, separator), realDecryptData);
 				} else {
 					b = ArrayUtils.addAll(b, realDecryptData);
 				}
