@@ -175,7 +175,7 @@ public class EncryptFilter implements Filter {
 		int r2 = 54321;
 		int ret = ZKCryptoClientService.setParameter(
 				connect, 4, intToByteArray(r2), 4);
-		if ((0 != ret)) {
+		if (0 != ret) {
 			return;
 		}
 
@@ -185,7 +185,7 @@ public class EncryptFilter implements Filter {
 		ret = ZKCryptoClientService.getParameter(
 				connect, 2, publicKeyClient, retPubKeyClientSize);
 		String publicKeyFinal = "";
-		if ((0 != ret)) {
+		if (0 != ret) {
 			return;
 		}
 		publicKeyFinal = new String(publicKeyClient, 0,
@@ -205,7 +205,7 @@ public class EncryptFilter implements Filter {
 			e1.printStackTrace();
 		}
 
-		if ((0 != ret)) {
+		if (0 != ret) {
 			return;
 		}
 		try {
@@ -230,8 +230,7 @@ public class EncryptFilter implements Filter {
 			return;
 		}
 		System.arraycopy(factorBytes, 0, factorBuffer, 0, factorBytes.length);
-		int ret = -999;
-		ret = ZKCryptoClientService.setParameter(
+		int ret = ZKCryptoClientService.setParameter(
 				connect, 1, factorBuffer, 172 * 2);
 
 		if (ret != 0) {
@@ -244,7 +243,7 @@ public class EncryptFilter implements Filter {
 		ret = ZKCryptoClientService.getParameter(
 				connect, 4, r2Encrypted, nR2EncryptedLen);
 		String factor = "";
-		if ((0 != ret)) {
+		if (0 != ret) {
 			return;
 		}
 		factor = new String(r2Encrypted, 0, nR2EncryptedLen[0]);
@@ -279,7 +278,7 @@ public class EncryptFilter implements Filter {
 					request.getInputStream(), code));
 			String inline = "";
 			while ((inline = br.readLine()) != null) {
-				bufferData.append(inline + "");
+				bufferData.append(inline);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
